@@ -106,6 +106,17 @@ public class SyncBungeeCountIT {
 		pingUntil(5);
 	}
 
+	@Test
+	public void endDeletesOnlyThisProxysRow() throws Exception {
+		start("");
+		waitForRows("TRUE", 1);
+		insertRow("otherproxy", 7, System.currentTimeMillis());
+		send("end");
+		assertTrue(host.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(1, rows("Server = 'otherproxy'"));
+		assertEquals(1, rows("TRUE"));
+	}
+
 	private void start(String password) throws IOException {
 		if(password != null) {
 			Files.write(new File(dir, "plugins/SyncBungeeCount/config.yml").toPath(), Arrays.asList("MySQL:", "  Host: 127.0.0.1",

@@ -165,8 +165,11 @@ public class MySQL {
 		});
 	}
 	
+	/**
+	 * Runs on the calling thread, so this proxy's row is gone before onDisable closes the connection.
+	 */
 	public void delete() {
-		BungeeCord.getInstance().getScheduler().runAsync(Main.get(), new Runnable() {
+		new Runnable() {
 			public void run() {
 				PreparedStatement ps = null;
 				try {
@@ -190,7 +193,7 @@ public class MySQL {
 					}
 				}
 			}
-		});
+		}.run();
 	}
 		
 	public void Submit() {
