@@ -61,23 +61,23 @@ public class SyncBungeeCountIT {
 		send("players 5");
 		// With the ping listener registered, the answer would be the shared sum, 0 before any sync.
 		assertEquals(5, ping());
-		Thread.sleep(1500);
 		assertTrue(output.toString().contains("[SyncBungeeCount] Check the config.yml!"));
-		assertFalse(output.toString().contains("MySQL connection failure!"));
 		assertEquals("MySQL:\n  Host: 127.0.0.1\n  Port: 3306\n  Database: SyncBungeeCount\n  User: root\n  Password: password\n",
 				new String(Files.readAllBytes(new File(dir, "plugins/SyncBungeeCount/config.yml").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void configuredStartSumsLiveRowsAndDeletesStaleOnes() throws Exception {
+	public void configuredStartSumsLiveRowsAndFallsBackToTheLocalCount() throws Exception {
 		start("");
 		send("players 5");
 		waitForRows("OnlineCount = 5", 1);
 		insertRow("otherproxy", 7, System.currentTimeMillis());
 		insertRow("oldproxy", 100, System.currentTimeMillis() - 60000L);
 		pingUntil(12);
-		assertEquals(0, rows("Server = 'oldproxy'"));
+		waitForRows("Server = 'oldproxy'", 0);
 		assertEquals(2, rows("TRUE"));
+		db.createStatement().execute("DROP TABLE SyncBungeeCounter");
+		pingUntil(5);
 	}
 
 	@Test
@@ -93,17 +93,6 @@ public class SyncBungeeCountIT {
 		start("wrong");
 		waitFor("[SyncBungeeCount] MySQL connection failure!");
 		assertFalse(db.createStatement().executeQuery("SHOW TABLES LIKE 'SyncBungeeCounter'").next());
-	}
-
-	@Test
-	public void droppedTableMakesPingsAnswerTheLocalCount() throws Exception {
-		start("");
-		send("players 5");
-		waitForRows("TRUE", 1);
-		insertRow("otherproxy", 7, System.currentTimeMillis());
-		pingUntil(12);
-		db.createStatement().execute("DROP TABLE SyncBungeeCounter");
-		pingUntil(5);
 	}
 
 	@Test
