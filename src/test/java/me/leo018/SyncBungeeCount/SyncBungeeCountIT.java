@@ -96,6 +96,16 @@ public class SyncBungeeCountIT {
 	}
 
 	@Test
+	public void failedConnectIsTriedAgainUntilTheDatabaseExists() throws Exception {
+		db.createStatement().execute("DROP DATABASE SyncBungeeCountTest");
+		start("");
+		waitFor("[SyncBungeeCount] MySQL connection failure!");
+		db.createStatement().execute("CREATE DATABASE SyncBungeeCountTest");
+		db.createStatement().execute("USE SyncBungeeCountTest");
+		waitForRows("TRUE", 1);
+	}
+
+	@Test
 	public void endDeletesOnlyThisProxysRow() throws Exception {
 		start("");
 		waitForRows("TRUE", 1);

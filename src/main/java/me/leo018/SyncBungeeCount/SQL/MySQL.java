@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import me.leo018.SyncBungeeCount.Main;
@@ -41,8 +42,8 @@ public class MySQL {
 		this.pass = pass;
 		this.db = db;
 		
-		// Connecting blocks, so it runs off the main thread. enabled stays false if the connect or
-		// the table setup fails.
+		// Connecting blocks, so it runs off the main thread. enabled stays false until the connect
+		// and the table setup succeed; a failed attempt is made again 3 seconds later.
 		BungeeCord.getInstance().getScheduler().runAsync(Main.get(), new Runnable() {
 			public void run() {
 				try {
@@ -53,6 +54,7 @@ public class MySQL {
 					validconnection = true;
 				} catch (SQLException e) {
 					System.out.print("[SyncBungeeCount] MySQL connection failure!");
+					BungeeCord.getInstance().getScheduler().schedule(Main.get(), this, 3, TimeUnit.SECONDS);
 				}
 			}
 		});
@@ -71,8 +73,9 @@ public class MySQL {
 		// IF NOT EXISTS lets every proxy run this on start without error.
 		String ex = "CREATE TABLE IF NOT EXISTS SyncBungeeCounter (`Server` VARCHAR(32), `OnlineCount` INTEGER, `LastUpdate` BIGINT, PRIMARY KEY (`Server`))";
 		Statement update = connection.createStatement();
-		update.execute(ex);
-		update.close();
+		try { update.execute(ex); }
+		catch (SQLException e) { connection.close(); throw e; }
+		finally { update.close(); }
 	}
 		
 	public void reconnect() {
