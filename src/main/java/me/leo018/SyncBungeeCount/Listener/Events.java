@@ -5,12 +5,13 @@ import me.leo018.SyncBungeeCount.Main;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class Events implements Listener {
 	/**
-	 * Priority 64 runs after lower-priority listeners, so the shared count is the value the ping
+	 * The HIGHEST priority runs after lower ones, so the shared count is the value the ping
 	 * reports.
 	 */
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onPing(ProxyPingEvent e) { e.getResponse().getPlayers().setOnline(Main.getSQL().getOnlineCount()); }
 }
