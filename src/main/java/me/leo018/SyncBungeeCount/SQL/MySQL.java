@@ -71,9 +71,9 @@ public class MySQL {
 		connection = DriverManager.getConnection(new StringBuilder("jdbc:mysql://").append(host).append(":").append(port).append("/").append(db).append("?autoReconnect=true").toString(), user, pass);
 		
 		// IF NOT EXISTS lets every proxy run this on start without error.
-		String ex = "CREATE TABLE IF NOT EXISTS SyncBungeeCounter (`Server` VARCHAR(32), `OnlineCount` INTEGER, `LastUpdate` BIGINT, PRIMARY KEY (`Server`))";
+		String sql = "CREATE TABLE IF NOT EXISTS SyncBungeeCounter (`Server` VARCHAR(32), `OnlineCount` INTEGER, `LastUpdate` BIGINT, PRIMARY KEY (`Server`))";
 		Statement update = connection.createStatement();
-		try { update.execute(ex); }
+		try { update.execute(sql); }
 		catch (SQLException e) { connection.close(); throw e; }
 		finally { update.close(); }
 	}
@@ -116,7 +116,7 @@ public class MySQL {
 					sb.append("(?, ?, ?);");
 					
 					ps = connection.prepareStatement(sb.toString());
-					ps.setString(1, SV_ID.toString());
+					ps.setString(1, SV_ID);
 					ps.setInt(2, BungeeCord.getInstance().getOnlineCount());
 					ps.setLong(3, System.currentTimeMillis());
 					
@@ -150,7 +150,7 @@ public class MySQL {
 					sb.append("WHERE `Server` = ?");
 					
 					ps = connection.prepareStatement(sb.toString());
-					ps.setString(1, SV_ID.toString());
+					ps.setString(1, SV_ID);
 					
 					ps.executeUpdate();
 				} catch (SQLException ex) {
@@ -181,7 +181,7 @@ public class MySQL {
 					sb.append("WHERE `Server` = ?");
 					
 					ps = connection.prepareStatement(sb.toString());
-					ps.setString(1, SV_ID.toString());
+					ps.setString(1, SV_ID);
 					
 					ps.executeUpdate();
 				} catch (SQLException ex) {
@@ -216,7 +216,7 @@ public class MySQL {
 					ps = connection.prepareStatement(sb.toString());
 					ps.setInt(1, BungeeCord.getInstance().getOnlineCount());
 					ps.setLong(2, System.currentTimeMillis());
-					ps.setString(3, SV_ID.toString());
+					ps.setString(3, SV_ID);
 					
 					int updated = ps.executeUpdate();
 					// Zero rows means this proxy's row is gone, for example deleted as stale by
